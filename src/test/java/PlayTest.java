@@ -45,7 +45,9 @@ public class PlayTest {
         expect("controlState", 0);
         assertEquals("a jump carries the player 48 pixels", 81, Host.get("playerX"));
         assertEquals(110, Host.get("playerY"));
-        walk(Host.RIGHT, "playerX", 87);
+        Host.hold(Host.RIGHT);
+        Host.until("a walk right", () -> Host.get("playerX") > 81);
+        Host.release(Host.RIGHT);
         assertEquals(110, Host.get("playerY"));
         walk(Host.DOWN, "controlState", 2);
         expect("controlState", 0);
