@@ -123,18 +123,12 @@ final class Host {
     }
 
     static int get(String name) {
-        Object v = value(name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return ((Number) value(name)).intValue();
     }
 
     static void set(String name, int v) {
         try {
-            Field f = field(name);
-            if (f.getType() == byte.class) {
-                f.setByte(canvas, (byte) v);
-            } else {
-                f.setInt(canvas, v);
-            }
+            field(name).setInt(canvas, v);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -192,6 +186,10 @@ final class Host {
             }
             return seen[1] >= n;
         });
+    }
+
+    static void expect(String field, int value) {
+        until(field + " " + value, () -> get(field) == value);
     }
 
     static void until(String what, BooleanSupplier condition) {

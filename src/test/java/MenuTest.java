@@ -7,20 +7,16 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    static void expect(String field, int value) {
-        Host.until(field + " " + value, () -> Host.get(field) == value);
-    }
-
     @Test
     public void upAndDownMoveTheMarkerOneItemAPressAndWrap() throws Exception {
         Host.menu();
         Host.set("menuIndex", 0);
         Host.press(Host.UP);
-        expect("menuIndex", 3);
+        Host.expect("menuIndex", 3);
         Host.press(Host.DOWN);
-        expect("menuIndex", 0);
+        Host.expect("menuIndex", 0);
         Host.press(Canvas.KEY_NUM8);
-        expect("menuIndex", 1);
+        Host.expect("menuIndex", 1);
         Host.press(Canvas.KEY_NUM2);
         Host.updates(2);
         assertEquals(0, Host.get("menuIndex"));
@@ -29,16 +25,16 @@ public class MenuTest {
     @Test
     public void helpScrollsOneLineAPressAndFireReturns() throws Exception {
         Host.pick(1);
-        expect("state", 3);
+        Host.expect("state", 3);
         assertSame(Host.value("storyText"), Host.value("currentText"));
         Host.press(Host.DOWN);
-        expect("textScroll", 1);
+        Host.expect("textScroll", 1);
         Host.press(Host.DOWN);
-        expect("textScroll", 2);
+        Host.expect("textScroll", 2);
         Host.press(Host.UP);
-        expect("textScroll", 1);
+        Host.expect("textScroll", 1);
         Host.press(Host.FIRE);
-        expect("state", 2);
+        Host.expect("state", 2);
         Host.updates(2);
         assertEquals(1, Host.get("menuIndex"));
     }
@@ -46,30 +42,30 @@ public class MenuTest {
     @Test
     public void aboutShowsTheCreditsWithoutScrollingAndFireReturns() throws Exception {
         Host.pick(2);
-        expect("state", 3);
+        Host.expect("state", 3);
         assertSame(Host.value("creditsText"), Host.value("currentText"));
         assertEquals(5, ((String[]) Host.value("currentText")).length);
         Host.press(Host.DOWN);
         Host.updates(2);
         assertEquals(0, Host.get("textScroll"));
         Host.press(Host.FIRE);
-        expect("state", 2);
+        Host.expect("state", 2);
     }
 
     @Test
     public void helpNeverScrollsAboveTheFirstLineNorPastTheLastPage() throws Exception {
         Host.pick(1);
-        expect("state", 3);
+        Host.expect("state", 3);
         int last = ((String[]) Host.value("storyText")).length - 19;
         Host.set("textScroll", last - 1);
         Host.press(Host.DOWN);
-        expect("textScroll", last);
+        Host.expect("textScroll", last);
         Host.press(Host.DOWN);
         Host.updates(2);
         assertEquals(last, Host.get("textScroll"));
         Host.set("textScroll", 1);
         Host.press(Host.UP);
-        expect("textScroll", 0);
+        Host.expect("textScroll", 0);
         Host.press(Host.UP);
         Host.updates(2);
         assertEquals(0, Host.get("textScroll"));

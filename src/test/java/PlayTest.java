@@ -8,10 +8,6 @@ import org.junit.Test;
 
 public class PlayTest {
 
-    static void expect(String field, int value) {
-        Host.until(field + " " + value, () -> Host.get(field) == value);
-    }
-
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         ((Image) Host.value("offscreenImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -21,7 +17,7 @@ public class PlayTest {
     /** Holds a key until the game reaches the state asked for. */
     static void walk(int key, String field, int value) {
         Host.hold(key);
-        expect(field, value);
+        Host.expect(field, value);
         Host.release(key);
     }
 
@@ -42,7 +38,7 @@ public class PlayTest {
         Host.play();
         Host.setTile(2, 5, 0);
         walk(Host.UP, "controlState", 3);
-        expect("controlState", 0);
+        Host.expect("controlState", 0);
         assertEquals("a jump carries the player 48 pixels", 81, Host.get("playerX"));
         assertEquals(110, Host.get("playerY"));
         Host.hold(Host.RIGHT);
@@ -50,9 +46,9 @@ public class PlayTest {
         Host.release(Host.RIGHT);
         assertEquals(110, Host.get("playerY"));
         walk(Host.DOWN, "controlState", 2);
-        expect("controlState", 0);
+        Host.expect("controlState", 0);
         walk(Host.LEFT, "controlState", 4);
-        expect("lives", 4);
+        Host.expect("lives", 4);
         assertEquals(33, Host.get("playerX"));
         assertEquals(110, Host.get("playerY"));
     }
@@ -61,8 +57,8 @@ public class PlayTest {
     public void aDroppingObjectTriggeredUnderThePlayerCostsALife() throws Exception {
         Host.play();
         Host.standAt(18);
-        expect("controlState", 5);
-        expect("lives", 4);
+        Host.expect("controlState", 5);
+        Host.expect("lives", 4);
         byte[] objects = (byte[]) Host.value("objects");
         assertEquals("the type 1 record on column 18 is set off", 1, objects[3 * 8 + 4]);
     }
@@ -83,10 +79,10 @@ public class PlayTest {
         Host.play();
         Host.set("lives", 1);
         Host.setTile(1, 5, 0);
-        expect("mode", 1);
+        Host.expect("mode", 1);
         assertEquals(0, Host.get("lives"));
         Host.press(Host.FIRE);
-        expect("state", 2);
+        Host.expect("state", 2);
         Host.play();
         assertEquals(5, Host.get("lives"));
         assertEquals(0, Host.get("mode"));
@@ -101,11 +97,11 @@ public class PlayTest {
         Host.until("level 5, not the ending", () -> Host.get("state") == 5 && Host.get("levelIndex") == 4);
         Host.set("playerX", Host.get("maxX") - 4);
         walk(Host.RIGHT, "controlState", 6);
-        expect("state", 7);
+        Host.expect("state", 7);
         Host.until("the last line in place", () -> Host.get("updateCounter") > 100);
         assertNotNull(Host.value("endImage"));
         Host.press(Host.FIRE);
-        expect("state", 2);
+        Host.expect("state", 2);
         assertNull(Host.value("endImage"));
     }
 
@@ -113,7 +109,7 @@ public class PlayTest {
     public void theRightSoftKeyReturnsFromPlayToTheMenu() throws Exception {
         Host.play();
         Host.press(Host.SOFT_RIGHT);
-        expect("state", 2);
+        Host.expect("state", 2);
         Host.updates(2);
         assertEquals(0, Host.get("menuIndex"));
         assertNull("the level is freed", Host.value("level"));

@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class RulesTest {
 
-    static void expect(String field, int value) {
-        Host.until(field + " " + value, () -> Host.get(field) == value);
-    }
-
     /** The frame byte of the first object record with this trigger column. */
     static int frame(int trigger) {
         byte[] objects = (byte[]) Host.value("objects");
@@ -24,8 +20,8 @@ public class RulesTest {
         Host.standAt(11);
         Host.until("the trap on column 14", () -> Host.tile(14, 5) == 15);
         Host.standAt(14);
-        expect("controlState", 5);
-        expect("lives", 4);
+        Host.expect("controlState", 5);
+        Host.expect("lives", 4);
         assertEquals("he is held on the floor row, not dropped", 110, Host.get("playerY"));
         assertEquals("he comes back on the current screen", 8 * 22 + 8, Host.get("playerX"));
     }
@@ -48,14 +44,14 @@ public class RulesTest {
         Host.level(5);
         int lives = Host.get("lives");
         Host.hold(Host.DOWN);
-        expect("controlState", 2);
+        Host.expect("controlState", 2);
         Host.standAt(50);
         Host.until("the beam from column 50 is spent", () -> frame(50) == 7);
         assertEquals("still sitting", 2, Host.get("controlState"));
         assertEquals(lives, Host.get("lives"));
         Host.release(Host.DOWN);
         Host.standAt(52);
-        expect("controlState", 5);
-        expect("lives", lives - 1);
+        Host.expect("controlState", 5);
+        Host.expect("lives", lives - 1);
     }
 }
