@@ -134,11 +134,11 @@ final class Host {
         }
     }
 
-    /** The level map's tile in the given column and row, as the game reads it. */
     static byte[] level() {
         return (byte[]) value("level");
     }
 
+    /** The level map's tile in the given column and row, as the game reads it. */
     static int tile(int column, int row) {
         return level()[column + row * get("levelWidth")];
     }
