@@ -71,6 +71,9 @@ final class Host {
 
     /** From play, loads level n through the game's own level change, as if level n - 1 was left. */
     static void level(int n) {
+        // The game loop passes over state 9, so nothing draws with levelIndex while it changes.
+        set("state", 9);
+        updates(2);
         set("levelIndex", n - 2);
         set("state", 6);
         until("level " + n, () -> get("state") == 5 && get("levelIndex") == n - 1);
