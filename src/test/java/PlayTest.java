@@ -21,6 +21,12 @@ public class PlayTest {
         Host.release(key);
     }
 
+    /** Walks the player from just before the level's right end into the exit animation. */
+    static void leaveLevel() {
+        Host.set("playerX", Host.get("maxX") - 4);
+        walk(Host.RIGHT, "controlState", 6);
+    }
+
     @Test
     public void startLoadsLevelOneWithFiveLives() throws Exception {
         Host.play();
@@ -66,8 +72,7 @@ public class PlayTest {
     @Test
     public void theRightEndLoadsTheNextLevelWithABonusLife() throws Exception {
         Host.play();
-        Host.set("playerX", Host.get("maxX") - 4);
-        walk(Host.RIGHT, "controlState", 6);
+        leaveLevel();
         Host.until("level 2", () -> Host.get("state") == 5 && Host.get("levelIndex") == 1);
         assertEquals(6, Host.get("lives"));
         assertEquals(33, Host.get("playerX"));
@@ -92,11 +97,9 @@ public class PlayTest {
     public void afterLevelFiveTheEndingOpensAndFireReturnsToTheMenu() throws Exception {
         Host.play();
         Host.level(4);
-        Host.set("playerX", Host.get("maxX") - 4);
-        walk(Host.RIGHT, "controlState", 6);
+        leaveLevel();
         Host.until("level 5, not the ending", () -> Host.get("state") == 5 && Host.get("levelIndex") == 4);
-        Host.set("playerX", Host.get("maxX") - 4);
-        walk(Host.RIGHT, "controlState", 6);
+        leaveLevel();
         Host.expect("state", 7);
         Host.until("the last line in place", () -> Host.get("updateCounter") > 100);
         assertNotNull(Host.value("endImage"));
