@@ -20,8 +20,8 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     public int playerY;
     public int walkAnimState;
     public int deathAnimState;
-    public int dropAnimState;
-    public int animCounter2;
+    public int exitAnimState;
+    public int animCounter;
     public int jumpAnimState;
     public int maxX;
     public static int screenWidth;
@@ -60,7 +60,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     public Image introImageLate;
     public Image introImageMid;
     public Image introImageEarly;
-    public Image screenImage; // font glyphs
+    public Image fontImage;
     
     public int columnOffset;
     public int lastColumn;
@@ -72,8 +72,8 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     private static int stepCounter;
     
     // Sprite IDs
-    public byte[] introSpriteIds = new byte[] {35, 36, 37, 40};
-    public byte[] loadSpriteIds = new byte[] {9, 8, 10, 11, 12, 13, 18};
+    public byte[] menuSpriteIds = new byte[] {35, 36, 37, 40};
+    public byte[] playerSpriteIds = new byte[] {9, 8, 10, 11, 12, 13, 18};
     /**
      * The first id of each set is the tileset, 20 + levelIndex, which redrawLevel relies on.
      */
@@ -84,11 +84,11 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     public byte[] level5SpriteIds = new byte[] {24, 33, 30, 27, 7, 15, 17, 3, 4};
     
     // Animation Data
-    public int[] flipOffsets = new int[] {0, 0, 7, 3, 7, 7, 11, 10, 10, 7, 9, 6, 4, 0, 0, 0};
+    public int[] jumpOffsets = new int[] {0, 0, 7, 3, 7, 7, 11, 10, 10, 7, 9, 6, 4, 0, 0, 0};
     /**
      * Bottom-edge heights above the floor row for type 1 objects, indexed by frame 0 to 11.
      */
-    public int[] jumpHeights = new int[] {77, 74, 71, 66, 59, 49, 40, 27, 12, 0, 6, 0};
+    public int[] dropHeights = new int[] {77, 74, 71, 66, 59, 49, 40, 27, 12, 0, 6, 0};
     /**
      * Heights above the floor for type 4 objects by frame; the last entry, 0, is where the object
      * lands.
@@ -194,7 +194,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
         levelImage = Image.createImage(176, 176);
         levelGraphics = levelImage.getGraphics();
         try {
-            screenImage = Image.createImage("/19.png");
+            fontImage = Image.createImage("/19.png");
             introImageLate = Image.createImage("/39.png");
             introImageMid = Image.createImage("/38.png");
             introImageEarly = Image.createImage("/41.png");
@@ -238,7 +238,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
         // The first menu update only loads sprites and returns. Coming back from a text screen
         // leaves stepCounter at 1, so the sprites are not reloaded.
         if (stepCounter == 0) {
-            loadSprites(introSpriteIds);
+            loadSprites(menuSpriteIds);
             stepCounter++;
             menuIndex = 0;
             helpMode = 0;
@@ -288,8 +288,8 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                 state = 4;
                 // Menu sprites are freed before the level loads. updateGameOver returns with
                 // stepCounter 0, which reloads them.
-                for (int i = 0; i < introSpriteIds.length; i++) {
-                    sprites[introSpriteIds[i]] = null;
+                for (int i = 0; i < menuSpriteIds.length; i++) {
+                    sprites[menuSpriteIds[i]] = null;
                 }
             }
             if (menuIndex == 1) {
@@ -303,10 +303,10 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                 state = 3;
             }
             if (menuIndex == 3) {
-                for (int i = 0; i < introSpriteIds.length; i++) {
-                    sprites[introSpriteIds[i]] = null;
+                for (int i = 0; i < menuSpriteIds.length; i++) {
+                    sprites[menuSpriteIds[i]] = null;
                 }
-                screenImage = null;
+                fontImage = null;
                 state = -1;
             }
         }
@@ -409,7 +409,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
             lives++;
         }
         if (levelIndex < 5) {
-            loadSprites(loadSpriteIds);
+            loadSprites(playerSpriteIds);
             loadLevel(levelIndex + 1);
             updateCounter = 0;
             playerX = 33;
@@ -505,8 +505,8 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
             if (playerX > maxX && controlState != 6) {
                 playerX = maxX;
                 if (playerY == 110) {
-                    animCounter2 = 0;
-                    dropAnimState = 0;
+                    animCounter = 0;
+                    exitAnimState = 0;
                     controlState = 6;
                 }
             }
@@ -608,7 +608,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
             switch (controlState) {
                 case 0:
                     walkAnimState = 0;
-                    animCounter2 = 0;
+                    animCounter = 0;
                     drawSprite(offscreenGraphics, viewX, playerY, sprites[13]);
                     break;
                 case 1:
@@ -617,12 +617,12 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     offscreenGraphics.drawImage(playerSprite, viewX - (walkAnimState & 0x7) * 34, playerY - 34, 20);
                     // The player moves 2 pixels every third update, with the first step after
                     // four.
-                    if (animCounter2 > 2) {
+                    if (animCounter > 2) {
                         walkAnimState++;
-                        animCounter2 = 0;
+                        animCounter = 0;
                         playerX += tileX * 2;
                     }
-                    animCounter2++;
+                    animCounter++;
                     break;
                 case 2:
                     drawSprite(offscreenGraphics, viewX, playerY, sprites[10]);
@@ -632,21 +632,21 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     offscreenGraphics.setClip(viewX, srcX, 34, 34);
                     // The jump strip has one row per facing: row 0 for left, row 1 for right.
                     offscreenGraphics.drawImage(sprites[12], viewX - 34 * jumpAnimState, srcX - 34 * direction, 20);
-                    if (animCounter2 > 1) {
-                        animCounter2 = 0;
+                    if (animCounter > 1) {
+                        animCounter = 0;
                         jumpAnimState++;
                         if (jumpAnimState == 7) {
                             controlState = 0;
                         } else {
-                            // flipOffsets holds (dx, rise) pairs for jump frames 1 to 6. The dx
+                            // jumpOffsets holds (dx, rise) pairs for jump frames 1 to 6. The dx
                             // values add up to 48 pixels, a little over two tiles. The last rise
                             // is 0 and playerY is set from 110, so a jump starts and ends on the
                             // floor row. Each frame lasts 3 updates, and frame 7 ends the jump.
-                            playerX += flipOffsets[jumpAnimState * 2] * tileX;
-                            playerY = 110 - flipOffsets[jumpAnimState * 2 + 1];
+                            playerX += jumpOffsets[jumpAnimState * 2] * tileX;
+                            playerY = 110 - jumpOffsets[jumpAnimState * 2 + 1];
                         }
                     } else {
-                        animCounter2++;
+                        animCounter++;
                     }
                     break;
                 case 4:
@@ -658,15 +658,15 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     offscreenGraphics.drawImage(sprites[11], viewX - deathAnimState * 34, playerY - 34, 20);
                     // Death frames 0 to 3 last 12 updates each. After the last one a life is lost
                     // and the player respawns.
-                    if (animCounter2 > 10) {
-                        animCounter2 = 0;
+                    if (animCounter > 10) {
+                        animCounter = 0;
                         deathAnimState++;
                         if (deathAnimState > 3) {
                             deathAnimState = 3;
                             loseLife();
                         }
                     } else {
-                        animCounter2++;
+                        animCounter++;
                     }
                     break;
                 case 6:
@@ -676,20 +676,20 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     } else {
                         tileX = 15;
                     }
-                    if (dropAnimState != 7) {
-                        offscreenGraphics.drawImage(sprites[tileX], viewX - dropAnimState * 34, playerY - 34, 20);
+                    if (exitAnimState != 7) {
+                        offscreenGraphics.drawImage(sprites[tileX], viewX - exitAnimState * 34, playerY - 34, 20);
                     }
                     // Exit frames last 6 updates. Frame 7 is held blank until the counter passes
                     // it, then state 6 loads the next level.
-                    if (animCounter2 > 4) {
-                        animCounter2 = 0;
-                        dropAnimState++;
-                        if (dropAnimState > 7) {
-                            dropAnimState = 7;
+                    if (animCounter > 4) {
+                        animCounter = 0;
+                        exitAnimState++;
+                        if (exitAnimState > 7) {
+                            exitAnimState = 7;
                             state = 6;
                         }
                     } else {
-                        animCounter2++;
+                        animCounter++;
                     }
                     break;
             }
@@ -769,7 +769,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     int spriteY = playerY - 34;
                     int validCheck;
                     if (objects[i + 6] != 0) {
-                        validCheck = 110 - jumpHeights[objects[i + 6] - 1];
+                        validCheck = 110 - dropHeights[objects[i + 6] - 1];
                     } else {
                         validCheck = 0;
                     }
@@ -777,7 +777,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     // crossed the player's top edge during this step. Standing at playerY 110 the
                     // top is at 76, so the hit comes on frame 7: the bottom moves from 110 - 40 =
                     // 70 to 110 - 27 = 83.
-                    int checkY = 110 - jumpHeights[objects[i + 6]];
+                    int checkY = 110 - dropHeights[objects[i + 6]];
                     if (spriteY >= validCheck && playerTile == objects[i + 1] && checkY > spriteY) {
                         dangerFlag = 1;
                     }
@@ -1146,7 +1146,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
         offscreenGraphics.setClip(x, y, 6, 7);
         // Draws one digit only: num 0 to 9 maps to cells 15 to 24, so num 3 is cell 18 (column 8,
         // row 1). Lives start at 5 and gain at most one per later level, so they never exceed 9.
-        offscreenGraphics.drawImage(screenImage, x - (num + 15) % 10 * 6, y - (num + 15) / 10 * 8 - 1, 20);
+        offscreenGraphics.drawImage(fontImage, x - (num + 15) % 10 * 6, y - (num + 15) / 10 * 8 - 1, 20);
     }
 
     public final void drawText(int x, int y, String text, int alignMode) {
@@ -1180,7 +1180,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
         // drawn. Digits land on cells 15 to 24, the same cells drawDigit uses.
         charIndex -= 20;
         offscreenGraphics.setClip(x, y, 6, 7);
-        offscreenGraphics.drawImage(screenImage, x - charIndex % 10 * 6, y - charIndex / 10 * 8 - 1, 20);
+        offscreenGraphics.drawImage(fontImage, x - charIndex % 10 * 6, y - charIndex / 10 * 8 - 1, 20);
     }
 
     public final void drawTextList(String[] textItems, int startIndex) {
@@ -1327,8 +1327,8 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     public final void updateGameOver() {
         if (stepCounter == 0) {
             unloadLevel();
-            for (int i = 0; i < loadSpriteIds.length; i++) {
-                sprites[loadSpriteIds[i]] = null;
+            for (int i = 0; i < playerSpriteIds.length; i++) {
+                sprites[playerSpriteIds[i]] = null;
             }
             offscreenGraphics.setColor(0);
             offscreenGraphics.setClip(0, 0, 176, 176);
