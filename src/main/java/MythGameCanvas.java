@@ -177,7 +177,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                 updateEnding();
                 break;
             case 8:
-                updateGameOver();
+                updateReturnToMenu();
                 break;
         }
     }
@@ -286,7 +286,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                 stepCounter = 0;
                 mode = 0;
                 state = 4;
-                // Menu sprites are freed before the level loads. updateGameOver returns with
+                // Menu sprites are freed before the level loads. updateReturnToMenu returns with
                 // stepCounter 0, which reloads them.
                 for (int i = 0; i < menuSpriteIds.length; i++) {
                     sprites[menuSpriteIds[i]] = null;
@@ -1324,7 +1324,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      * shows "LOADING..." for one update, then collects garbage and returns to the menu with
      * stepCounter 0.
      */
-    public final void updateGameOver() {
+    public final void updateReturnToMenu() {
         if (stepCounter == 0) {
             unloadLevel();
             for (int i = 0; i < playerSpriteIds.length; i++) {
