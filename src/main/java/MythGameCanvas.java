@@ -1095,19 +1095,19 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1: // UP
+            case UP:
                 jumpPressed = true;
                 break;
-            case 2: // LEFT
+            case LEFT:
                 leftPressed = true;
                 break;
-            case 5: // RIGHT
+            case RIGHT:
                 rightPressed = true;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 sitPressed = true;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 selectPressed = true;
                 break;
         }
