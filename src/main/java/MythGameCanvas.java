@@ -441,12 +441,10 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      * off-screen buffer; g is not used.
      */
     public final void drawSprite(Graphics g, int x, int y, Image img) {
-        int adjustedX;
-        adjustedX = x;
         if (direction == 1) {
-            offscreenGraphics.drawImage(img, adjustedX, y - 34, 20);
+            offscreenGraphics.drawImage(img, x, y - 34, 20);
         } else {
-            offscreenGraphics.drawImage(img, adjustedX - 34, y - 34, 20);
+            offscreenGraphics.drawImage(img, x - 34, y - 34, 20);
         }
     }
 
@@ -1039,14 +1037,12 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      * lineColor. Both ends shift by the same amount, so the lines stay parallel.
      */
     public final void drawOutlinedLine(int x, int y, int x2, int y2, int outlineColor, int lineColor, int drawMode) {
-        int lineWidth = 0;
         if (drawMode == 0) {
             offscreenGraphics.setColor(outlineColor);
         } else {
             offscreenGraphics.setColor(lineColor);
         }
-        lineWidth = x + 1;
-        offscreenGraphics.drawLine(lineWidth, y, x2 + 1, y2);
+        offscreenGraphics.drawLine(x + 1, y, x2 + 1, y2);
         if (drawMode == 0) {
             offscreenGraphics.setColor(lineColor);
             offscreenGraphics.drawLine(x, y, x2, y2);
@@ -1059,9 +1055,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      * y and y + 2 in lineColor.
      */
     public final void drawShadowLine(int x, int y, int x2, int outlineColor, int lineColor) {
-        int shadowColor = 0;
-        shadowColor = outlineColor;
-        offscreenGraphics.setColor(shadowColor);
+        offscreenGraphics.setColor(outlineColor);
         offscreenGraphics.drawLine(x, y + 1, x2, y + 1);
         offscreenGraphics.setColor(lineColor);
         offscreenGraphics.drawLine(x, y, x2, y);
@@ -1185,7 +1179,6 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
 
     public final void drawTextList(String[] textItems, int startIndex) {
         int displayCount = 0;
-        int offsetX = 0;
         // At most 19 lines of 8 pixels show at once. A full page starts at y 12; shorter lists are
         // centred.
         if (textItems.length > 19) {
@@ -1226,20 +1219,18 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
 
     public final void loadLevel(int levelNumber) {
         InputStream is = null;
-        InputStream is2 = null;
         // File layout: a width byte, a height byte, then width * height tile bytes row by row
         // (index x + y * width). A read error is ignored and keeps whatever was already read.
         String levelFile = "/level" + levelNumber + ".bin";
         try {
-            is2 = levelFile.getClass().getResourceAsStream(levelFile);
-            levelWidth = is2.read();
-            levelHeight = is2.read();
+            is = levelFile.getClass().getResourceAsStream(levelFile);
+            levelWidth = is.read();
+            levelHeight = is.read();
             level = new byte[levelWidth * levelHeight];
-            int len = level.length;
-            for (int i = 0; i < len; i++) {
-                level[i] = (byte) is2.read();
+            for (int i = 0; i < level.length; i++) {
+                level[i] = (byte) is.read();
             }
-            is2.close();
+            is.close();
         } catch (Exception e) {
         }
         // The exit point is 30 pixels before the right edge; a 40-column level gives 40 * 22 - 30
