@@ -742,16 +742,16 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      * most types [6] advances only when the sub-frame counter [5] wraps back to 0.
      */
     public final void updateObjects() {
-        // animation frame, carried over from one object to the next
-        int srcY2 = 0;
-        int srcX, srcY, srcX2, srcX3, offset;
+        // strip cell, carried over from one object to the next
+        int cell = 0;
+        int emitterX, emitterY, objectX, playerViewX, spriteId;
         int playerTile = (playerX - 1) / 22;
         activateObject(playerTile);
-        srcX3 = playerX % 176 - 17;
+        playerViewX = playerX % 176 - 17;
         for (int i = 0; i < objects.length; i += 8) {
             if (objects[i + 4] == 1 && objects[i + 1] >= columnOffset && objects[i + 1] <= columnOffset + 7) {
-                byte status = objects[i + 3];
-                if (status == 1) {
+                byte type = objects[i + 3];
+                if (type == 1) {
                     if (objects[i + 5] == 0) {
                         objects[i + 6]++;
                     }
@@ -760,49 +760,49 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     }
                     offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     if (levelIndex < 3) {
-                        offset = 31;
+                        spriteId = 31;
                     } else {
-                        offset = 31 + levelIndex - 2;
+                        spriteId = 31 + levelIndex - 2;
                     }
-                    int spriteY = playerY - 34;
-                    int validCheck;
+                    int playerTop = playerY - 34;
+                    int lastBottom;
                     if (objects[i + 6] != 0) {
-                        validCheck = 110 - dropHeights[objects[i + 6] - 1];
+                        lastBottom = 110 - dropHeights[objects[i + 6] - 1];
                     } else {
-                        validCheck = 0;
+                        lastBottom = 0;
                     }
                     // Type 1 hurts only when it sits in the player's column and its bottom edge
                     // crossed the player's top edge during this step. Standing at playerY 110 the
                     // top is at 76, so the hit comes on frame 7: the bottom moves from 110 - 40 =
                     // 70 to 110 - 27 = 83.
-                    int checkY = 110 - dropHeights[objects[i + 6]];
-                    if (spriteY >= validCheck && playerTile == objects[i + 1] && checkY > spriteY) {
+                    int bottom = 110 - dropHeights[objects[i + 6]];
+                    if (playerTop >= lastBottom && playerTile == objects[i + 1] && bottom > playerTop) {
                         dangerFlag = 1;
                     }
-                    offscreenGraphics.drawImage(sprites[offset], (objects[i + 1] - columnOffset) * 22, checkY - sprites[offset].getHeight(), 20);
+                    offscreenGraphics.drawImage(sprites[spriteId], (objects[i + 1] - columnOffset) * 22, bottom - sprites[spriteId].getHeight(), 20);
                     objects[i + 5]++;
                     if (objects[i + 5] > 3) {
                         objects[i + 5] = 0;
                     }
                 }
-                if (status == 2 || status == 3) {
-                    srcX2 = (objects[i + 1] - columnOffset) * 22;
-                    offscreenGraphics.setClip(srcX2, 110, 22, 11);
-                    if (status == 2) {
+                if (type == 2 || type == 3) {
+                    objectX = (objects[i + 1] - columnOffset) * 22;
+                    offscreenGraphics.setClip(objectX, 110, 22, 11);
+                    if (type == 2) {
                         // Type 3 plays the same strip backwards, so its frame 0 shows strip cell
                         // 5.
-                        srcY2 = objects[i + 6];
+                        cell = objects[i + 6];
                     } else {
-                        srcY2 = 5 - objects[i + 6];
+                        cell = 5 - objects[i + 6];
                     }
                     if (levelIndex < 3) {
-                        offset = 28;
+                        spriteId = 28;
                     } else {
-                        offset = 28 + levelIndex - 2;
+                        spriteId = 28 + levelIndex - 2;
                     }
-                    offscreenGraphics.drawImage(sprites[offset], srcX2 - srcY2 * 22, 110, 20);
-                    if (objects[i + 6] == 4 && levelIndex == 4 && status == 2) {
-                        offscreenGraphics.drawImage(sprites[17], srcX2 - (updateCounter >> 2) % 3 * 22, 110, 20);
+                    offscreenGraphics.drawImage(sprites[spriteId], objectX - cell * 22, 110, 20);
+                    if (objects[i + 6] == 4 && levelIndex == 4 && type == 2) {
+                        offscreenGraphics.drawImage(sprites[17], objectX - (updateCounter >> 2) % 3 * 22, 110, 20);
                     }
                     // [5] cycles through 0..7, so the frame steps every 8 updates, about 40
                     // updates from activation to frame 5.
@@ -818,18 +818,18 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     // be stood on. levelImage is not rebuilt here, so the cached background shows
                     // the new tile only after the next screen change.
                     if (objects[i + 6] == 5) {
-                        if (status == 2) {
-                            offset = 15;
+                        if (type == 2) {
+                            spriteId = 15;
                         } else {
-                            offset = 13;
+                            spriteId = 13;
                         }
-                        level[objects[i + 1] + levelWidth * 5] = (byte) offset;
+                        level[objects[i + 1] + levelWidth * 5] = (byte) spriteId;
                     }
                     if (objects[i + 6] > 5) {
                         objects[i + 6] = 5;
                     }
                 }
-                if (status == 4) {
+                if (type == 4) {
                     if (objects[i + 5] == 0) {
                         objects[i + 6]++;
                     }
@@ -843,73 +843,72 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     // line.
                     offscreenGraphics.setClip(0, 33, screenWidth, screenHeight);
                     if (levelIndex < 3) {
-                        offset = 5;
+                        spriteId = 5;
                     } else {
-                        offset = 5 + levelIndex - 2;
+                        spriteId = 5 + levelIndex - 2;
                     }
-                    offscreenGraphics.drawImage(sprites[offset], (objects[i + 1] - columnOffset) * 22, 110 - fallHeights[objects[i + 6]], 20);
+                    offscreenGraphics.drawImage(sprites[spriteId], (objects[i + 1] - columnOffset) * 22, 110 - fallHeights[objects[i + 6]], 20);
                     objects[i + 5]++;
                     if (objects[i + 5] > 3) {
                         objects[i + 5] = 0;
                     }
                 }
-                if (status == 5 || status == 7) {
-                    srcX = (objects[i + 1] - columnOffset) * 22;
-                    // spriteY and spriteIndex are the beam's end x and y: the player's centre on
-                    // screen (playerX % 176) and playerY.
-                    int spriteY, spriteIndex;
-                    if (status == 5) {
-                        srcX += 17;
-                        spriteY = srcX3 + 17;
-                        spriteIndex = playerY;
-                        srcY = 50;
-                        offset = 0;
+                if (type == 5 || type == 7) {
+                    emitterX = (objects[i + 1] - columnOffset) * 22;
+                    // The beam ends at the player's centre on screen (playerX % 176) and playerY.
+                    int beamX, beamY;
+                    if (type == 5) {
+                        emitterX += 17;
+                        beamX = playerViewX + 17;
+                        beamY = playerY;
+                        emitterY = 50;
+                        spriteId = 0;
                     } else {
-                        srcX += 19;
-                        spriteY = srcX3 + 17;
-                        spriteIndex = playerY;
-                        srcY = 54;
-                        offset = 2;
+                        emitterX += 19;
+                        beamX = playerViewX + 17;
+                        beamY = playerY;
+                        emitterY = 54;
+                        spriteId = 2;
                     }
                     if (controlState == 3) {
-                        spriteIndex -= 17;
+                        beamY -= 17;
                     }
                     if (objects[i + 6] == 1) {
-                        srcY2 = 0;
+                        cell = 0;
                     }
                     if (objects[i + 6] == 2) {
-                        srcY2 = 1;
+                        cell = 1;
                     }
                     if (objects[i + 6] == 3) {
-                        srcY2 = 2;
+                        cell = 2;
                     }
                     // Frames 4 and 5 fire. The emitter shows strip cell 1 and a beam runs from it
                     // to the player's centre, or 17 pixels higher while jumping. dangerFlag is set
                     // in these frames wherever the player is, and the next updatePlay turns it
                     // into the death sequence. At four updates per frame, firing lasts 8 updates.
                     if (objects[i + 6] == 4 || objects[i + 6] == 5) {
-                        srcY2 = 1;
-                        offscreenGraphics.setClip(srcX, srcY, 11, 11);
-                        offscreenGraphics.drawImage(sprites[offset], srcX - 11, srcY, 20);
+                        cell = 1;
+                        offscreenGraphics.setClip(emitterX, emitterY, 11, 11);
+                        offscreenGraphics.drawImage(sprites[spriteId], emitterX - 11, emitterY, 20);
                         offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        if (status == 5) {
-                            drawOutlinedLine(srcX + 4, srcY + 4, spriteY, spriteIndex, 16776960, 16748800, 0);
+                        if (type == 5) {
+                            drawOutlinedLine(emitterX + 4, emitterY + 4, beamX, beamY, 16776960, 16748800, 0);
                         } else {
-                            drawOutlinedLine(srcX + 4, srcY + 4, spriteY, spriteIndex, 11993087, 9568255, 0);
+                            drawOutlinedLine(emitterX + 4, emitterY + 4, beamX, beamY, 11993087, 9568255, 0);
                         }
                         dangerFlag = 1;
                     }
                     if (objects[i + 6] == 6) {
-                        srcY2 = 0;
+                        cell = 0;
                     }
                     if (objects[i + 6] == 7) {
                         // Frame 7 maps to cell 3, which is never drawn. The frame stays clamped at
                         // 7, so a spent emitter stays hidden until the level is reloaded.
-                        srcY2 = 3;
+                        cell = 3;
                     }
-                    if (srcY2 != 3 && objects[i + 6] != 4 && objects[i + 6] != 5) {
-                        offscreenGraphics.setClip(srcX, srcY, 11, 11);
-                        offscreenGraphics.drawImage(sprites[offset], srcX - srcY2 * 11, srcY, 20);
+                    if (cell != 3 && objects[i + 6] != 4 && objects[i + 6] != 5) {
+                        offscreenGraphics.setClip(emitterX, emitterY, 11, 11);
+                        offscreenGraphics.drawImage(sprites[spriteId], emitterX - cell * 11, emitterY, 20);
                     }
                     objects[i + 5]++;
                     if (objects[i + 5] > 3) {
@@ -922,59 +921,59 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                         objects[i + 6] = 7;
                     }
                 }
-                if (status == 6 || status == 8) {
-                    srcX = (objects[i + 1] - columnOffset) * 22;
-                    int spriteY, spriteIndex;
-                    if (status == 8) {
-                        srcX += 11;
-                        spriteY = srcX3 + 17;
-                        spriteIndex = playerY;
-                        srcY = 47;
-                        offset = 4;
+                if (type == 6 || type == 8) {
+                    emitterX = (objects[i + 1] - columnOffset) * 22;
+                    int beamX, beamY;
+                    if (type == 8) {
+                        emitterX += 11;
+                        beamX = playerViewX + 17;
+                        beamY = playerY;
+                        emitterY = 47;
+                        spriteId = 4;
                     } else {
-                        srcX += 11;
-                        spriteY = srcX3 + 17;
-                        spriteIndex = playerY;
-                        srcY = 56;
-                        offset = 1;
+                        emitterX += 11;
+                        beamX = playerViewX + 17;
+                        beamY = playerY;
+                        emitterY = 56;
+                        spriteId = 1;
                     }
                     if (controlState == 3) {
-                        spriteIndex -= 17;
+                        beamY -= 17;
                     }
                     if (objects[i + 6] == 1) {
-                        srcY2 = 0;
+                        cell = 0;
                     }
                     if (objects[i + 6] == 2) {
-                        srcY2 = 1;
+                        cell = 1;
                     }
                     if (objects[i + 6] == 3) {
-                        srcY2 = 2;
+                        cell = 2;
                     }
                     if (objects[i + 6] == 4 || objects[i + 6] == 5) {
-                        srcY2 = 1;
-                        offscreenGraphics.setClip(srcX, srcY, 22, 11);
-                        offscreenGraphics.drawImage(sprites[offset], srcX - 22, srcY, 20);
+                        cell = 1;
+                        offscreenGraphics.setClip(emitterX, emitterY, 22, 11);
+                        offscreenGraphics.drawImage(sprites[spriteId], emitterX - 22, emitterY, 20);
                         offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         // Types 6 and 8 use a 22-pixel emitter with two beams, both aimed at the
                         // player.
-                        if (status == 8) {
-                            drawOutlinedLine(srcX + 3, srcY + 4, spriteY, spriteIndex, 16777215, 2405973, 0);
-                            drawOutlinedLine(srcX + 15, srcY + 4, spriteY, spriteIndex, 16777215, 2405973, 0);
+                        if (type == 8) {
+                            drawOutlinedLine(emitterX + 3, emitterY + 4, beamX, beamY, 16777215, 2405973, 0);
+                            drawOutlinedLine(emitterX + 15, emitterY + 4, beamX, beamY, 16777215, 2405973, 0);
                         } else {
-                            drawOutlinedLine(srcX + 4, srcY + 4, spriteY, spriteIndex, 11993087, 9568255, 0);
-                            drawOutlinedLine(srcX + 14, srcY + 4, spriteY, spriteIndex, 11993087, 9568255, 0);
+                            drawOutlinedLine(emitterX + 4, emitterY + 4, beamX, beamY, 11993087, 9568255, 0);
+                            drawOutlinedLine(emitterX + 14, emitterY + 4, beamX, beamY, 11993087, 9568255, 0);
                         }
                         dangerFlag = 1;
                     }
                     if (objects[i + 6] == 6) {
-                        srcY2 = 0;
+                        cell = 0;
                     }
                     if (objects[i + 6] == 7) {
-                        srcY2 = 3;
+                        cell = 3;
                     }
-                    if (srcY2 != 3 && objects[i + 6] != 4 && objects[i + 6] != 5) {
-                        offscreenGraphics.setClip(srcX, srcY, 22, 11);
-                        offscreenGraphics.drawImage(sprites[offset], srcX - srcY2 * 22, srcY, 20);
+                    if (cell != 3 && objects[i + 6] != 4 && objects[i + 6] != 5) {
+                        offscreenGraphics.setClip(emitterX, emitterY, 22, 11);
+                        offscreenGraphics.drawImage(sprites[spriteId], emitterX - cell * 22, emitterY, 20);
                     }
                     objects[i + 5]++;
                     if (objects[i + 5] > 3) {
@@ -987,33 +986,33 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                         objects[i + 6] = 7;
                     }
                 }
-                if (status == 9) {
-                    srcX = (objects[i + 1] - columnOffset) * 22;
-                    srcX -= 6;
+                if (type == 9) {
+                    emitterX = (objects[i + 1] - columnOffset) * 22;
+                    emitterX -= 6;
                     
-                    if (objects[i + 6] == 1) srcY2 = 0;
-                    if (objects[i + 6] == 2) srcY2 = 1;
-                    if (objects[i + 6] == 3) srcY2 = 2;
+                    if (objects[i + 6] == 1) cell = 0;
+                    if (objects[i + 6] == 2) cell = 1;
+                    if (objects[i + 6] == 3) cell = 2;
                     
                     // Type 9 fires a horizontal beam at y 83 from the emitter to the left screen
                     // edge. The player escapes it only by sitting (controlState 2).
                     if (objects[i + 6] == 4 || objects[i + 6] == 5) {
-                        srcY2 = 1;
-                        offscreenGraphics.setClip(srcX, 79, 11, 11);
-                        offscreenGraphics.drawImage(sprites[3], srcX - 11, 79, 20);
+                        cell = 1;
+                        offscreenGraphics.setClip(emitterX, 79, 11, 11);
+                        offscreenGraphics.drawImage(sprites[3], emitterX - 11, 79, 20);
                         offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        drawShadowLine(srcX + 4, 83, 0, 65365, 2405973);
+                        drawShadowLine(emitterX + 4, 83, 0, 65365, 2405973);
                         if (controlState != 2) {
                             dangerFlag = 1;
                         }
                     }
                     
-                    if (objects[i + 6] == 6) srcY2 = 0;
-                    if (objects[i + 6] == 7) srcY2 = 3;
+                    if (objects[i + 6] == 6) cell = 0;
+                    if (objects[i + 6] == 7) cell = 3;
                     
-                    if (srcY2 != 3 && objects[i + 6] != 4 && objects[i + 6] != 5) {
-                        offscreenGraphics.setClip(srcX, 79, 11, 11);
-                        offscreenGraphics.drawImage(sprites[3], srcX - srcY2 * 11, 79, 20);
+                    if (cell != 3 && objects[i + 6] != 4 && objects[i + 6] != 5) {
+                        offscreenGraphics.setClip(emitterX, 79, 11, 11);
+                        offscreenGraphics.drawImage(sprites[3], emitterX - cell * 11, 79, 20);
                     }
                     
                     objects[i + 5]++;
