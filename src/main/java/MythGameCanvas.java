@@ -356,14 +356,14 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
         // per step, with band y starting at step y. After four steps a band is complete and
         // skipped; its rows stay in the buffer. There is one step every 2 updates, and from step
         // 26 the whole image is drawn.
-        int clipHeight = updateCounter >> 1;
-        if (clipHeight < 26) {
-            for (int y = 0; y < clipHeight + 1; y++) {
-                int offset = 3 - clipHeight + y;
-                if (offset >= 0) {
-                    offscreenGraphics.setClip(0, y * 8 + offset, 176, 1);
+        int step = updateCounter >> 1;
+        if (step < 26) {
+            for (int y = 0; y < step + 1; y++) {
+                int rowOffset = 3 - step + y;
+                if (rowOffset >= 0) {
+                    offscreenGraphics.setClip(0, y * 8 + rowOffset, 176, 1);
                     offscreenGraphics.drawImage(endImage, 0, 0, 20);
-                    offscreenGraphics.setClip(0, y * 8 + 4 + clipHeight - y, 176, 1);
+                    offscreenGraphics.setClip(0, y * 8 + 4 + step - y, 176, 1);
                     offscreenGraphics.drawImage(endImage, 0, 0, 20);
                 }
             }
@@ -376,9 +376,9 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                 // line above, and stops at its centred x. At updateCounter 52, the first full
                 // frame, line 0 is at x 166.
                 xPos = 326 - (updateCounter - 20) * 5 + i * 40;
-                int xCheck = (176 - endingText[i].length() * 5) / 2;
-                if (xPos < xCheck) {
-                    xPos = xCheck;
+                int centredX = (176 - endingText[i].length() * 5) / 2;
+                if (xPos < centredX) {
+                    xPos = centredX;
                 }
                 drawText(xPos, yPos, endingText[i], 0);
                 yPos += 10;
@@ -491,8 +491,8 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
 
     private void updatePlay() {
         int i, cellIndex, tileIndex, srcX, srcY, column, row;
-        int offset;
-        int tileX;
+        int hudX;
+        int facing;
 
         if (mode == 0) {
             if (playerX < 2) {
@@ -599,9 +599,9 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (direction == 1) {
-                tileX = 1;
+                facing = 1;
             } else {
-                tileX = -1;
+                facing = -1;
             }
             switch (controlState) {
                 case 0:
@@ -618,7 +618,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     if (animCounter > 2) {
                         walkAnimState++;
                         animCounter = 0;
-                        playerX += tileX * 2;
+                        playerX += facing * 2;
                     }
                     animCounter++;
                     break;
@@ -640,7 +640,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                             // values add up to 48 pixels, a little over two tiles. The last rise
                             // is 0 and playerY is set from 110, so a jump starts and ends on the
                             // floor row. Each frame lasts 3 updates, and frame 7 ends the jump.
-                            playerX += jumpOffsets[jumpAnimState * 2] * tileX;
+                            playerX += jumpOffsets[jumpAnimState * 2] * facing;
                             playerY = 110 - jumpOffsets[jumpAnimState * 2 + 1];
                         }
                     } else {
@@ -668,14 +668,14 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 6:
-                    // tileX is reused here as the sprite index of the exit animation.
+                    // facing is reused here as the sprite index of the exit animation.
                     if (levelIndex != 4) {
-                        tileX = 14;
+                        facing = 14;
                     } else {
-                        tileX = 15;
+                        facing = 15;
                     }
                     if (exitAnimState != 7) {
-                        offscreenGraphics.drawImage(sprites[tileX], viewX - exitAnimState * 34, playerY - 34, 20);
+                        offscreenGraphics.drawImage(sprites[facing], viewX - exitAnimState * 34, playerY - 34, 20);
                     }
                     // Exit frames last 6 updates. Frame 7 is held blank until the counter passes
                     // it, then state 6 loads the next level.
@@ -692,10 +692,10 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             updateObjects();
-            offset = 176 - sprites[18].getWidth() - 6;
+            hudX = 176 - sprites[18].getWidth() - 6;
             offscreenGraphics.setClip(0, 0, 176, 176);
-            offscreenGraphics.drawImage(sprites[18], offset, 6, 20);
-            drawDigit(offset + 12, 9, lives, offscreenGraphics);
+            offscreenGraphics.drawImage(sprites[18], hudX, 6, 20);
+            drawDigit(hudX + 12, 9, lives, offscreenGraphics);
         } else {
             // The game-over text is drawn over the last play frame, which stays in the buffer.
             drawText(0, 0, "GAME OVER", 3);
@@ -712,27 +712,27 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
      * on the floor row (playerY 110), so jumping past a trigger does not set it off. Returns the
      * last matching record number or -1. Activation lasts until the next level load.
      */
-    public final int activateObject(int tileX) {
-        int offset;
-        int outDiff = -1;
+    public final int activateObject(int column) {
+        int spriteId;
+        int record = -1;
         for (int i = 0; i < objects.length; i += 8) {
-            if (objects[i] == tileX && playerY == 110) {
+            if (objects[i] == column && playerY == 110) {
                 objects[i + 4] = 1;
-                outDiff = i >> 3;
+                record = i >> 3;
                 if (levelIndex < 3) {
-                    offset = 25;
+                    spriteId = 25;
                 } else {
-                    offset = 25 + levelIndex - 2;
+                    spriteId = 25 + levelIndex - 2;
                 }
                 // The trigger sprite (25, or 26 and 27 on levels 4 and 5) is drawn only while the
                 // floor there is still tile 13.
                 if (level[objects[i] + levelWidth * 5] == 13) {
                     offscreenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    offscreenGraphics.drawImage(sprites[offset], (objects[i] - columnOffset) * 22, 110, 20);
+                    offscreenGraphics.drawImage(sprites[spriteId], (objects[i] - columnOffset) * 22, 110, 20);
                 }
             }
         }
-        return outDiff;
+        return record;
     }
 
     /**
