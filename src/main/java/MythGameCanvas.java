@@ -490,7 +490,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updatePlay() {
-        int i, cellIndex, tileIndex, srcX, srcY, column, row;
+        int i, tileIndex, screenX, screenY, column, row;
         int hudX;
         int facing;
 
@@ -522,22 +522,21 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
             
             for (i = 0; i < levelHeight; i++) {
                 for (int j = 0; j < 8; j++) {
-                    cellIndex = j + columnOffset + levelWidth * i;
-                    tileIndex = level[cellIndex];
-                    srcX = j * 22;
-                    srcY = i * 22;
+                    tileIndex = level[j + columnOffset + levelWidth * i];
+                    screenX = j * 22;
+                    screenY = i * 22;
                     // Level 4 has no animated tiles. Tile 16 animates its bottom half on levels 1
                     // to 3 (4 frames, one per 4 updates); tile 15 animates on level 5 (3 frames).
                     if (levelIndex == 3) {
                         continue;
                     }
                     if (tileIndex == 16 && levelIndex < 3) {
-                        srcY += 11;
-                        offscreenGraphics.setClip(srcX, srcY, 22, 11);
-                        offscreenGraphics.drawImage(sprites[16], srcX - (updateCounter >> 2 & 0x3) * 22, srcY, 20);
+                        screenY += 11;
+                        offscreenGraphics.setClip(screenX, screenY, 22, 11);
+                        offscreenGraphics.drawImage(sprites[16], screenX - (updateCounter >> 2 & 0x3) * 22, screenY, 20);
                     } else if (tileIndex == 15 && levelIndex == 4) {
-                        offscreenGraphics.setClip(srcX, srcY, 22, 11);
-                        offscreenGraphics.drawImage(sprites[17], srcX - (updateCounter >> 2) % 3 * 22, srcY, 20);
+                        offscreenGraphics.setClip(screenX, screenY, 22, 11);
+                        offscreenGraphics.drawImage(sprites[17], screenX - (updateCounter >> 2) % 3 * 22, screenY, 20);
                     }
                 }
             }
@@ -626,10 +625,9 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
                     drawSprite(offscreenGraphics, viewX, playerY, sprites[10]);
                     break;
                 case 3:
-                    srcX = playerY - 34;
-                    offscreenGraphics.setClip(viewX, srcX, 34, 34);
+                    offscreenGraphics.setClip(viewX, playerY - 34, 34, 34);
                     // The jump strip has one row per facing: row 0 for left, row 1 for right.
-                    offscreenGraphics.drawImage(sprites[12], viewX - 34 * jumpAnimState, srcX - 34 * direction, 20);
+                    offscreenGraphics.drawImage(sprites[12], viewX - 34 * jumpAnimState, playerY - 34 - 34 * direction, 20);
                     if (animCounter > 1) {
                         animCounter = 0;
                         jumpAnimState++;
