@@ -15,7 +15,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     public int lives;
     public int menuIndex;
     public int mode;
-    public int helpMode;
+    public int textMode;
     public int playerX;
     public int playerY;
     public int walkAnimState;
@@ -241,7 +241,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
             loadSprites(menuSpriteIds);
             stepCounter++;
             menuIndex = 0;
-            helpMode = 0;
+            textMode = 0;
             return;
         }
         offscreenGraphics.setClip(0, 0, 176, 176);
@@ -313,9 +313,9 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateText() {
-        // helpMode 1 keeps key flags set after release, so each press scrolls exactly one line
+        // textMode 1 keeps key flags set after release, so each press scrolls exactly one line
         // when this screen consumes it.
-        helpMode = 1;
+        textMode = 1;
         offscreenGraphics.setClip(0, 0, 176, 176);
         offscreenGraphics.drawImage(sprites[35], 0, 0, 20);
         drawTextList(currentText, textScroll);
@@ -330,7 +330,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
             clearKeys();
         }
         if (selectPressed) {
-            helpMode = 0;
+            textMode = 0;
             state = 2;
             clearKeys();
         }
@@ -1128,7 +1128,7 @@ public final class MythGameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         // Outside text screens, releasing any key clears every flag. A press released before the
         // next update is never seen, and releasing one key also stops another key still held.
-        if (helpMode == 0) {
+        if (textMode == 0) {
             clearKeys();
         }
     }
